@@ -11,11 +11,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -32,7 +32,7 @@ public class NetworkConnectionTest {
 	/** Path and raw query of every request the server got, in order. */
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	/** A request whose query holds a key here gets its status; 0 drops the connection. */
-	private final Map<String, Integer> statusByQueryPart = new HashMap<>();
+	private final Map<String, Integer> statusByQueryPart = new ConcurrentHashMap<>();
 	private volatile int status = 200;
 	private volatile String body = "{}";
 
