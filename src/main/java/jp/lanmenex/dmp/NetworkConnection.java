@@ -221,6 +221,8 @@ class NetworkConnection {
 		if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			LogUtil.debug(TAG, "has error in sending to server!!");
 		}
+		EntityUtils.consume(response.getEntity());
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	@SuppressWarnings("null")

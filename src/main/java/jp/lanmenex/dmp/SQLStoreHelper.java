@@ -163,22 +163,27 @@ class SQLStoreHelper extends SQLiteOpenHelper {
 		
 		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
 		
-		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				date = cursor.getString(cursor.getColumnIndex("track_date"));
-				retryCount = cursor.getInt(cursor.getColumnIndex("tracking_retry_count"));
-				params = jsonStringToMap(cursor.getString(cursor.getColumnIndex("track_params")));
-				// The date and retry count stamped by the constructor are overwritten with the
-				// stored values just below.
-				trackingData = new TrackingData(new HashMap<String,String>());
-				trackingData.setDate(date);
-				trackingData.setRetryCount(retryCount);
-				trackingData.setParams(params);
-				trackingDatas.add(trackingData);
+		try {
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					date = cursor.getString(cursor.getColumnIndex("track_date"));
+					retryCount = cursor.getInt(cursor.getColumnIndex("tracking_retry_count"));
+					params = jsonStringToMap(cursor.getString(cursor.getColumnIndex("track_params")));
+					// The date and retry count stamped by the constructor are overwritten with the
+					// stored values just below.
+					trackingData = new TrackingData(new HashMap<String,String>());
+					trackingData.setDate(date);
+					trackingData.setRetryCount(retryCount);
+					trackingData.setParams(params);
+					trackingDatas.add(trackingData);
+				}
 			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.close();
 		}
-		
-		db.close();
 		
 		delete(null, null);
 		
