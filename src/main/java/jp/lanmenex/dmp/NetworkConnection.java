@@ -95,7 +95,6 @@ class NetworkConnection {
 	private String getParameter(Map<String, String> params, String time) {
 		
 		String parameters = null;
-		String getUrl = null;
 		if(params != null) {
 					
 			Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
@@ -121,7 +120,7 @@ class NetworkConnection {
 		builder.appendQueryParameter("sdk_ver", sdk_ver);
 		builder.appendQueryParameter("time", time);
 		
-		getUrl = builder.toString();
+		String getUrl = builder.toString();
 		
 		LogUtil.debug(TAG, "url send to server " + getUrl);
 
@@ -156,7 +155,6 @@ class NetworkConnection {
 			}
 			
 		} catch (IOException e) {
-			isSuccess = false;
 			e.printStackTrace();
 			
 			throw e;
@@ -171,8 +169,7 @@ class NetworkConnection {
 	 */
 	protected void send() throws IOException {
 		
-		List<TrackingData> trackingDatas;
-		trackingDatas = dataStore.getDatas();
+		List<TrackingData> trackingDatas = dataStore.getDatas();
 		
 
 		for(int i=0; i < trackingDatas.size(); i++) {
@@ -225,7 +222,6 @@ class NetworkConnection {
 		httpClient.getConnectionManager().shutdown();
 	}
 	
-	@SuppressWarnings("null")
 	protected boolean isAppReview() throws Exception {
 		
 		// set default value to true
@@ -243,8 +239,7 @@ class NetworkConnection {
 		LogUtil.debug(TAG, "Status Code: " + response.getStatusLine().getStatusCode());  // get status code
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
-            JSONObject json = null;
-			json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 
 			if(json.getString("is_review").equals("0")) {
 				LogUtil.debug(TAG, "is not in review state!!");
@@ -258,7 +253,6 @@ class NetworkConnection {
 		return isAppReview;
 	}
 	
-	@SuppressWarnings("null")
 	protected boolean syncUserAudienceID(String uaid) throws Exception {
 		
 		boolean isSyncable = false;
@@ -279,8 +273,7 @@ class NetworkConnection {
 		LogUtil.debug(TAG, "Status Code: " + response.getStatusLine().getStatusCode());  // get status code
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
-            JSONObject json = null;
-			json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 
 			if(json.getInt("is_syncable") == 1) {
 				LogUtil.debug(TAG, "The uaid is syncable!!");
@@ -297,7 +290,6 @@ class NetworkConnection {
 		
 	}
 	
-	@SuppressWarnings("null")
 	protected String getAudienceID() throws Exception {
 		
 		String audienceID = "";
@@ -316,8 +308,7 @@ class NetworkConnection {
 		LogUtil.debug(TAG, "Status Code: " + response.getStatusLine().getStatusCode());  // get status code
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
-            JSONObject json = null;
-			json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 
 			audienceID = json.getString("uid");
 			LogUtil.debug(TAG, "The audienceID is " + audienceID);
@@ -331,7 +322,6 @@ class NetworkConnection {
 		
 	}
 	
-	@SuppressWarnings("null")
 	protected HashSet<String> getIBeacons() throws Exception {
 		
 		HashSet<String> uuids = new HashSet<String>();
@@ -349,8 +339,7 @@ class NetworkConnection {
 		LogUtil.debug(TAG, "Status Code: " + response.getStatusLine().getStatusCode());  // get status code
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
-            JSONObject json = null;
-			json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 			JSONArray jsonArray = json.getJSONArray("uuids");
 			
 			for(int i = 0 ; i < jsonArray.length() ; i++) {
@@ -367,7 +356,6 @@ class NetworkConnection {
 		
 	}
 	
-	@SuppressWarnings("null")
 	protected List<Segment> getSegments() throws Exception {
 		
 		List<Segment> segments = new ArrayList<Segment>();
@@ -386,8 +374,7 @@ class NetworkConnection {
 		LogUtil.debug(TAG, "Status Code: " + response.getStatusLine().getStatusCode());  // get status code
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
-            JSONObject json = null;
-			json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 			JSONArray jsonArray = json.getJSONArray("segments");
 			
 			for(int i = 0 ; i < jsonArray.length() ; i++) {
