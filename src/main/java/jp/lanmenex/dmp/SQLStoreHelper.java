@@ -94,13 +94,13 @@ class SQLStoreHelper extends SQLiteOpenHelper {
 	/**
 	 * Reads values with getString, so non-string JSON values come back as their string form.
 	 */
-	private Map<String, String> jsonStringToMap(String it) throws JSONException{
-        if (it == null) return null;
-        JSONObject json = new JSONObject(it);
-        Iterator<?> keys = json.keys();
+	private Map<String, String> jsonStringToMap(String jsonString) throws JSONException{
+        if (jsonString == null) return null;
+        JSONObject json = new JSONObject(jsonString);
+        Iterator<String> keys = json.keys();
         Map<String, String> params = new HashMap<>();
         while (keys.hasNext()) {
-            String key = keys.next().toString();
+            String key = keys.next();
             String val = json.getString(key);
             params.put(key, val);
         }
@@ -192,11 +192,10 @@ class SQLStoreHelper extends SQLiteOpenHelper {
 	
 	private String getCurrentTime() {
 		
-		String dateString = null;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE);
 		Date date = new Date();
 
-		dateString = df.format(date);
+		String dateString = df.format(date);
 		
 		if(!dateString.substring(dateString.length() - 3, dateString.length() - 2).equals(":")) {
 			dateString = dateString.substring(0, dateString.length() - 2) + ":" + dateString.substring(dateString.length() - 2);

@@ -39,11 +39,10 @@ class TrackingData {
 	
 	private String getCurrentTime() {
 		
-		String dateString = null;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE);
 		Date date = new Date();
 
-		dateString = df.format(date);
+		String dateString = df.format(date);
 		
 		if(!dateString.substring(dateString.length() - 3, dateString.length() - 2).equals(":")) {
 			dateString = dateString.substring(0, dateString.length() - 2) + ":" + dateString.substring(dateString.length() - 2);
