@@ -8,14 +8,14 @@ import java.util.TimerTask;
  */
 class TimerHelper {
 
-	/**
-	 * Only one instance exists, so the static timer field is never shared between instances.
-	 */
 	private final static String TAG =
 			TimerHelper.class.getSimpleName();
 	
 	private int period = -1;
 	private boolean isOn = false;
+	/**
+	 * Only one instance exists, so the static timer field is never shared between instances.
+	 */
 	private static Timer timer;
 	private TimerTask task;
 	private TimerHelpTask timerHelpTask;
